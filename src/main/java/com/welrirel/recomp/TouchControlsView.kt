@@ -146,9 +146,9 @@ class TouchControlsView(
 
     private val leftHandedPositions = defaultPositions.mapValues { (_, p) ->
         val (x, y) = p
-        // Points right of centre are mirrored into the left half, and left-half points stay put.
+        // Every point is mirrored (x becomes 1 - x), so the two halves swap sides.
         // For look, 0.725 becomes 0.275, and A's 0.895 becomes 0.105. The y values are unchanged.
-        val mx = if (x > 0.5f) 1f - x else x
+        val mx = 1f - x
         mx to y
     }
 
@@ -543,12 +543,15 @@ class TouchControlsView(
         for (stick in layout.sticks) {
             if (hypot(x - stick.cx, y - stick.cy) <= stick.r * 1.25f) {
                 // The result is a label, not a positions key. selected and onDraw compare against
-                // labels too.
+                // labels too; the editor looks the stick up in positions through posKey.
                 return if (stick.ax == 0) "MOVE" else "LOOK"
             }
         }
         return null
     }
+
+    // positions keys the sticks in lower case ("move", "look"); every other label is its own key.
+    private fun posKey(id: String) = if (id == "MOVE" || id == "LOOK") id.lowercase() else id
 
     private fun applyDpad(x: Float, y: Float, dp: DpadLayout) {
         val ox = x - dp.cx
@@ -620,7 +623,7 @@ class TouchControlsView(
                     val id = classify(pri, pri2)
                     if (id != null) {
                         selected = id
-                        val p = positions[id]; if (p != null) {
+                        val p = positions[posKey(id)]; if (p != null) {
                             dragging = true
                             // Drag offset: how far the finger sits off the
                             // control's current position so dragging feels natural.
@@ -637,7 +640,7 @@ class TouchControlsView(
                         // loaded positions share one range.
                         val nx = (pri / width + dragDx).coerceIn(0.02f, 0.98f)
                         val ny = (pri2 / height + dragDy).coerceIn(0.02f, 0.98f)
-                        positions[selected!!] = nx to ny
+                        positions[posKey(selected!!)] = nx to ny
                         // Any drag marks the layout as CUSTOM. PRESET then restarts its cycle from
                         // the first entry.
                         presetName = "CUSTOM"
