@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.welrirel.recomp.TouchControlsViewTest.Companion.touch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,12 +72,6 @@ class MainActivityTest {
         holder.callbacks.forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, 0, 960, 540) }
         idleSecond()
         return container.getChildAt(1) as TouchControlsView
-    }
-
-    private fun touch(view: View, action: Int, x: Float, y: Float) {
-        val event = MotionEvent.obtain(0, 0, action, x, y, 0)
-        view.dispatchTouchEvent(event)
-        event.recycle()
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welrirel.recomp
 
 import android.view.MotionEvent
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +11,14 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class TouchControlsViewTest {
 
+    companion object {
+        fun touch(view: View, action: Int, x: Float, y: Float) {
+            val event = MotionEvent.obtain(0, 0, action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+    }
+
     private var axes = FloatArray(8)
     private var buttons = ByteArray(32)
 
@@ -17,12 +26,6 @@ class TouchControlsViewTest {
     private fun overlay(json: String? = null) = TouchControlsView(RuntimeEnvironment.getApplication(), json).apply {
         listener = TouchControlsView.Listener { a, b -> axes = a; buttons = b }
         layout(0, 0, 1000, 600)
-    }
-
-    private fun touch(view: TouchControlsView, action: Int, x: Float, y: Float) {
-        val event = MotionEvent.obtain(0, 0, action, x, y, 0)
-        view.dispatchTouchEvent(event)
-        event.recycle()
     }
 
     private fun tapTool(view: TouchControlsView, index: Int) {
