@@ -7,13 +7,11 @@ package org.libsdl.app;
 import android.view.Surface;
 
 public class SDLActivity {
-    public static boolean bootstrapped;
     public static Surface surface;
     public static int width;
     public static int height;
 
     public static void bootstrap() {
-        bootstrapped = true;
     }
 
     public static void setSurfaceOnly(Surface s) {
