@@ -48,6 +48,8 @@ class TouchControlsView(
             // Leaving edit mode drops the selection and any drag in progress.
             if (!value) selected = null
             if (!value) dragging = false
+            // Entering edit mode releases whatever is held, so the guest does not keep seeing it.
+            if (value) { active.clear(); axes.fill(0f); buttons.fill(0); listener?.onControls(axes.copyOf(), buttons.copyOf()) }
             invalidate()
         }
 
@@ -258,13 +260,15 @@ class TouchControlsView(
     /** Restore the built-in default layout; without [notify] the view is not redrawn. */
     private fun resetToDefault(notify: Boolean = true) {
         // The notify path goes through applyPreset, which bumps configVersion and redraws. The
-        // other path only resets fields.
+        // other path resets fields and drops the cached layout without redrawing.
         if (notify) applyPreset("DEFAULT") else {
             presetName = "DEFAULT"
             positions = LinkedHashMap(defaultPositions)
             scale = 1.0f
             opacity = 1f
             for (c in buttonOrder) bindings[c.id] = c.guestIndex
+            configVersion++
+            cachedLayout = null
         }
     }
 
@@ -611,7 +615,7 @@ class TouchControlsView(
 
         if (editMode) {
             // Edit-mode interaction: never feed the game.
-            val pri = event.getX(0); val pri2 = event.getY(0)
+            val pri = event.getX(event.actionIndex); val pri2 = event.getY(event.actionIndex)
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                     // Toolbar hit?

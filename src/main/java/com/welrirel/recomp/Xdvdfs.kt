@@ -30,8 +30,9 @@ class Xdvdfs(private val iso: File) : AutoCloseable {
 
     init {
         val sig = "MICROSOFT*XBOX*MEDIA".toByteArray(Charsets.US_ASCII)
-        // Le header est au debut de la partition ; on cherche la signature aux emplacements connus.
-        val candidates = longArrayOf(0x0FD90000L, 0x0FDA0000L, 0x02080000L, 0L)
+        // Le header est au debut de la partition ; on cherche la signature aux emplacements connus
+        // (0x10000 : image XDVDFS simple, header au secteur 32 du fichier).
+        val candidates = longArrayOf(0x0FD90000L, 0x0FDA0000L, 0x02080000L, 0x10000L, 0L)
         var off = -1L
         for (c in candidates) {
             raf.seek(c)

@@ -13,20 +13,21 @@ import java.nio.ByteOrder
 class XdvdfsTest {
 
     companion object {
-        /** A small XDVDFS image: [xexName] at the root and media/data.bin in a nested folder. */
+        /** A small plain XDVDFS image, its volume descriptor at sector 32: [xexName] at the root and media/data.bin in a nested folder. */
         fun writeImage(file: File, xex: ByteArray, nested: ByteArray, xexName: String = "default.xex") {
-            val img = ByteBuffer.allocate(5 * 2048).order(ByteOrder.LITTLE_ENDIAN)
-            img.put("MICROSOFT*XBOX*MEDIA".toByteArray()).putInt(1).putInt(2048)
+            val img = ByteBuffer.allocate(37 * 2048).order(ByteOrder.LITTLE_ENDIAN)
+            img.position(32 * 2048)
+            img.put("MICROSOFT*XBOX*MEDIA".toByteArray()).putInt(33).putInt(2048)
             fun entry(at: Int, right: Int, sector: Int, size: Int, attr: Int, name: String) {
                 img.position(at)
                 img.putShort(0).putShort(right.toShort()).putInt(sector).putInt(size)
                 img.put(attr.toByte()).put(name.length.toByte()).put(name.toByteArray())
             }
-            entry(2048, 8, 3, xex.size, 0, xexName)          // root: the xex, its right child at 32
-            entry(2048 + 32, 0, 2, 2048, 0x10, "media")       // a folder in sector 2
-            entry(2 * 2048, 0, 4, nested.size, 0, "data.bin")
-            img.position(3 * 2048); img.put(xex)
-            img.position(4 * 2048); img.put(nested)
+            entry(33 * 2048, 8, 35, xex.size, 0, xexName)        // root: the xex, its right child at 32
+            entry(33 * 2048 + 32, 0, 34, 2048, 0x10, "media")    // a folder in sector 34
+            entry(34 * 2048, 0, 36, nested.size, 0, "data.bin")
+            img.position(35 * 2048); img.put(xex)
+            img.position(36 * 2048); img.put(nested)
             file.writeBytes(img.array())
         }
     }
