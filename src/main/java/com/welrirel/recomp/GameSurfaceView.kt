@@ -58,9 +58,9 @@ class GameSurfaceView(context: Context, attrs: AttributeSet) :
 
         try {
             SDLActivity.bootstrap()
-            Log.d("BS1", "SDL bootstrap ok")
+            Log.d("GameSurfaceView", "SDL bootstrap ok")
         } catch (t: Throwable) {
-            Log.e("BS1", "SDL bootstrap failed: ${t.message}")
+            Log.e("GameSurfaceView", "SDL bootstrap failed: ${t.message}")
         }
 
         // Hand our surface to SDL before the native init
@@ -70,16 +70,16 @@ class GameSurfaceView(context: Context, attrs: AttributeSet) :
             root, driverMode, internalRes, vkScale, upscaleMode, fxaa, perfMode,
         ) == 1
         Log.d(
-            "BS1",
+            "GameSurfaceView",
             "nativeInitCustom(driver=$driverMode, res=$internalRes, vkScale=${vkScale}x, upscale=$upscaleMode, ${width}x${height}) -> $initialized"
         )
 
         // Notify SDL that the surface is ready with its current size
         try {
             SDLActivity.surfaceReady(holder.surface, width, height)
-            Log.d("BS1", "surfaceReady ok")
+            Log.d("GameSurfaceView", "surfaceReady ok")
         } catch (t: Throwable) {
-            Log.e("BS1", "surfaceReady failed: ${t.message}")
+            Log.e("GameSurfaceView", "surfaceReady failed: ${t.message}")
         }
 
         mainHandler.post(frameRunnable)
@@ -90,7 +90,7 @@ class GameSurfaceView(context: Context, attrs: AttributeSet) :
         try {
             SDLActivity.surfaceReady(holder.surface, width, height)
         } catch (t: Throwable) {
-            Log.e("BS1", "surfaceChanged failed: ${t.message}")
+            Log.e("GameSurfaceView", "surfaceChanged failed: ${t.message}")
         }
     }
 
