@@ -36,8 +36,8 @@ class Xdvdfs(private val iso: File) : AutoCloseable {
         var off = -1L
         for (c in candidates) {
             raf.seek(c)
-            val h = ByteArray(20)
-            if (raf.read(h) == 20 && h.contentEquals(sig)) { off = c; break }
+            val h = ByteArray(sig.size)
+            if (raf.read(h) == sig.size && h.contentEquals(sig)) { off = c; break }
         }
         if (off < 0) {
             raf.close()
@@ -45,7 +45,7 @@ class Xdvdfs(private val iso: File) : AutoCloseable {
         }
         base = if (off >= 0x10000) off - 0x10000 else off
 
-        raf.seek(off + 20)
+        raf.seek(off + sig.size)
         val foot = ByteArray(8)
         raf.readFully(foot)
         val bb = ByteBuffer.wrap(foot).order(ByteOrder.LITTLE_ENDIAN)
