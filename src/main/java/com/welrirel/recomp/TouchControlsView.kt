@@ -150,8 +150,7 @@ class TouchControlsView(
         val (x, y) = p
         // Every point is mirrored (x becomes 1 - x), so the two halves swap sides.
         // For look, 0.725 becomes 0.275, and A's 0.895 becomes 0.105. The y values are unchanged.
-        val mx = 1f - x
-        mx to y
+        (1f - x) to y
     }
 
     private var presetName = "DEFAULT"
@@ -500,15 +499,15 @@ class TouchControlsView(
         val w = width.toFloat()
         // Each toolbar cell is 3.8% of the width with 0.4% gaps. Nine cells span 0.374 of the
         // width and are centred. Cell height is 5.2% of the height, capped at 64 px.
-        val res = w * 0.038f
-        val thumb = minOf(height * 0.052f, 64f)
+        val cellW = w * 0.038f
+        val cellH = minOf(height * 0.052f, 64f)
         val gap = w * 0.004f
-        val total = res * toolbarActions.size + gap * (toolbarActions.size - 1)
+        val total = cellW * toolbarActions.size + gap * (toolbarActions.size - 1)
         val startX = (w - total) * 0.5f
         val top = height * 0.085f
         return toolbarActions.mapIndexed { i, _ ->
-            val x = startX + i * (res + gap)
-            RectF(x, top, x + res, top + thumb)
+            val x = startX + i * (cellW + gap)
+            RectF(x, top, x + cellW, top + cellH)
         }
     }
 
@@ -615,24 +614,24 @@ class TouchControlsView(
 
         if (editMode) {
             // Edit-mode interaction: never feed the game.
-            val pri = event.getX(event.actionIndex); val pri2 = event.getY(event.actionIndex)
+            val x = event.getX(event.actionIndex); val y = event.getY(event.actionIndex)
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                     // Toolbar hit?
-                    val hitToolbar = toolbarRects().indexOfFirst { it.contains(pri, pri2) }
+                    val hitToolbar = toolbarRects().indexOfFirst { it.contains(x, y) }
                     if (hitToolbar >= 0) {
                         toolbarAction(toolbarActions[hitToolbar])
                         invalidate(); return true
                     }
-                    val id = classify(pri, pri2)
+                    val id = classify(x, y)
                     if (id != null) {
                         selected = id
                         val p = positions[posKey(id)]; if (p != null) {
                             dragging = true
                             // Drag offset: how far the finger sits off the
                             // control's current position so dragging feels natural.
-                            dragDx = p.first - (pri / width)
-                            dragDy = p.second - (pri2 / height)
+                            dragDx = p.first - (x / width)
+                            dragDy = p.second - (y / height)
                         }
                         invalidate()
                     }
@@ -642,8 +641,8 @@ class TouchControlsView(
                     if (dragging && selected != null) {
                         // The same 0.02..0.98 clamp applies when loading a config, so dragged and
                         // loaded positions share one range.
-                        val nx = (pri / width + dragDx).coerceIn(0.02f, 0.98f)
-                        val ny = (pri2 / height + dragDy).coerceIn(0.02f, 0.98f)
+                        val nx = (x / width + dragDx).coerceIn(0.02f, 0.98f)
+                        val ny = (y / height + dragDy).coerceIn(0.02f, 0.98f)
                         positions[posKey(selected!!)] = nx to ny
                         // Any drag marks the layout as CUSTOM. PRESET then restarts its cycle from
                         // the first entry.
@@ -706,15 +705,14 @@ class TouchControlsView(
             when (p.key) {
                 "MOVE", "LOOK" -> {
                     val dist = hypot(relX, relY)
-                    // This local scale is the clamp factor, not the overlay [scale]. It limits
-                    // travel to a circle of radius deflectionPx. With deflection 83.7, a drag of
-                    // (100, 0) gives factor 0.837 and nx = 1. A drag of (30, -40) has distance 50
-                    // and stays unclamped, giving nx ≈ 0.358 and ny ≈ 0.478.
-                    val scale = if (dist > layout.deflectionPx && dist > 0f) layout.deflectionPx / dist else 1f
-                    val nx = (relX * scale / layout.deflectionPx).coerceIn(-1f, 1f)
+                    // clamp limits travel to a circle of radius deflectionPx. With deflection
+                    // 83.7, a drag of (100, 0) gives factor 0.837 and nx = 1. A drag of (30, -40)
+                    // has distance 50 and stays unclamped, giving nx ≈ 0.358 and ny ≈ 0.478.
+                    val clamp = if (dist > layout.deflectionPx && dist > 0f) layout.deflectionPx / dist else 1f
+                    val nx = (relX * clamp / layout.deflectionPx).coerceIn(-1f, 1f)
                     // Y is negated so that dragging up gives a positive axis. onDraw reverses this
                     // when placing the knob.
-                    val ny = (-relY * scale / layout.deflectionPx).coerceIn(-1f, 1f)
+                    val ny = (-relY * clamp / layout.deflectionPx).coerceIn(-1f, 1f)
                     if (p.key == "MOVE") { axes[0] = nx; axes[1] = ny } else { axes[2] = nx; axes[3] = ny }
                 }
                 "dpad" -> applyDpad(x, y, layout.dpad)
