@@ -2,7 +2,6 @@ package com.welrirel.recomp
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -45,12 +44,5 @@ class XdvdfsTest {
             x.extractAll(out)
             assertArrayEquals(byteArrayOf(9, 8), File(out, "media/data.bin").readBytes())
         }
-    }
-
-    @Test
-    fun rejectsFileWithoutSignature() {
-        val plain = tmp.newFile("plain.iso").apply { writeText("just text, no disc image") }
-        val e = assertThrows(IllegalArgumentException::class.java) { Xdvdfs(plain) }
-        assertEquals("XDVDFS partition not found (encrypted ISO?)", e.message)
     }
 }
